@@ -1,0 +1,7 @@
+package org.belrotra.signal;
+
+/**
+ * An empty marker interface.
+ */
+public interface Marker {
+}

@@ -1,0 +1,17 @@
+package org.belrotra.signal;
+
+/**
+ * Adds byte counters to the packet counters inherited from Metrics.
+ */
+public interface TimedMetrics extends Metrics {
+
+    /**
+     * @return The number of bytes sent.
+     */
+    Long getBytesSent();
+
+    /**
+     * @return The number of bytes received.
+     */
+    Long getBytesReceived();
+}
