@@ -5,9 +5,9 @@ import android.support.annotation.Nullable;
 
 import java.util.List;
 
+import org.belrotra.media.AudioTrack2;
 import org.belrotra.media.FullTrack;
 import org.belrotra.media.GainStream;
-import org.belrotra.media.api.Receiver;
 import org.belrotra.media.VideoRenderer;
 
 /**
@@ -99,7 +99,7 @@ public interface Connection extends Named {
         /**
          * Called when a receiver is opened.
          */
-        void onReceiverOpened(@NonNull Connection channel, @NonNull Receiver sender);
+        void onReceiverOpened(@NonNull Connection channel, @NonNull AudioTrack2 sender);
 
         /**
          * Called when a sender is opened.
@@ -114,7 +114,7 @@ public interface Connection extends Named {
         /**
          * Called when a receiver is closed.
          */
-        void onReceiverClosed(@NonNull Connection channel, @NonNull Receiver receiver);
+        void onReceiverClosed(@NonNull Connection channel, @NonNull AudioTrack2 receiver);
 
         /**
          * Called when a sender is closed.

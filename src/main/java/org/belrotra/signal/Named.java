@@ -22,6 +22,11 @@ public interface Named extends Comparable {
     }
 
     /**
+     * @return The ID of this entity.
+     */
+    String getId();
+
+    /**
      * @return The name of this entity.
      */
     String getName();

@@ -169,14 +169,14 @@ public interface Peer {
         void onTrackError(Peer peer, Connection track, ErrorCode code, String message);
 
         /**
-         * Called when a connection with the peer was established.
+         * Called when the peer's signaling was connected.
          */
-        void onConnected(Peer peer, Connection track);
+        void onConnected(Peer peer);
 
         /**
-         * Called when the peer was disconnected.
+         * Called when a connection with the remote peer was established.
          */
-        void onDisconnected(Peer peer);
+        void onTrackAdded(Peer peer, Connection track);
 
         /**
          * Called when the peer failed.

@@ -34,5 +34,20 @@ public interface Session {
          * @return Endpoint password.
          */
         String getPassword();
+
+        /**
+         * @return Candidate type, such as {@code host}.
+         */
+        String getName();
+
+        /**
+         * @return Endpoint IP address.
+         */
+        String getAddress();
+
+        /**
+         * @return Endpoint port.
+         */
+        int getPort();
     }
 }

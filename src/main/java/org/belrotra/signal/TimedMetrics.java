@@ -14,4 +14,14 @@ public interface TimedMetrics extends Metrics {
      * @return The number of bytes received.
      */
     Long getBytesReceived();
+
+    /**
+     * @return The frame width.
+     */
+    Integer getWidth();
+
+    /**
+     * @return The frame height.
+     */
+    Integer getHeight();
 }

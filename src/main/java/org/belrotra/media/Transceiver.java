@@ -1,0 +1,7 @@
+package org.belrotra.media;
+
+/**
+ * A data channel of a peer configuration.
+ */
+public interface Transceiver {
+}
