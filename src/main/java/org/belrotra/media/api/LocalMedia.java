@@ -1,0 +1,7 @@
+package org.belrotra.media.api;
+
+/**
+ * The local media that calls are made with.
+ */
+public interface LocalMedia {
+}
