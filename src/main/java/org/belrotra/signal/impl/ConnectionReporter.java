@@ -1,0 +1,20 @@
+package org.belrotra.signal.impl;
+
+import android.support.annotation.NonNull;
+
+import org.belrotra.signal.Connection;
+import org.belrotra.signal.NamedItem;
+import org.belrotra.signal.Session;
+
+/**
+ * Reports an established connection between this device and a remote.
+ */
+public interface ConnectionReporter {
+
+    /**
+     * @param device The local device.
+     * @param end1 The connection with the remote.
+     * @param end2 The session with both endpoints.
+     */
+    void reportEvent(@NonNull NamedItem device, @NonNull Connection end1, @NonNull Session end2);
+}
