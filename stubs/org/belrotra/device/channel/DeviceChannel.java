@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -20,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrotra.callback.ErrorHandler;
 import org.belrotra.callback.ResponseListener;
+import org.belrotra.util.Network;
 import org.json.JSONObject;
 
 /**
@@ -160,9 +160,7 @@ public class DeviceChannel {
     }
 
     private void update() {
-        NetworkInfo network = ((ConnectivityManager) context.getSystemService(
-                Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        boolean up = wanted && network != null && network.isConnected();
+        boolean up = wanted && Network.isConnected(context);
         if (up == ready) {
             return;
         }

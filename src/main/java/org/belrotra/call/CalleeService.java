@@ -154,7 +154,7 @@ public class CalleeService extends CallServiceBase implements CallReceiver, Chan
         Date timestamp = pending.getDate();
         IceConfig iceConfig = pending.getIceConfig();
         IncomingCall call = new IncomingCall(frameId, caller, callee, metadata, timestamp,
-                pending.getToken(), iceConfig);
+                pending.getToken(), iceConfig, pending.isTrickleIce());
         Log.d(TAG, "Dispatching incoming call " + call.getId() + " from " + call.getCaller());
         this.dispatcher.onIncomingCall(call);
     }

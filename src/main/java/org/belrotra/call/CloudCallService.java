@@ -13,8 +13,8 @@ import org.belrotra.call.api.CallRequest;
 import org.belrotra.call.api.CallService;
 import org.belrotra.call.api.Frame;
 import org.belrotra.device.channel.DeviceChannel;
-import org.belrotra.media.Marker;
-import org.belrotra.media.impl.PeerFactory;
+import org.belrotra.media.api.LocalMedia;
+import org.belrotra.media.peer.PeerFactory;
 import org.belrotra.signal.Connection;
 import org.belrotra.signal.NamedItem;
 import org.belrotra.signal.Peer;
@@ -46,7 +46,7 @@ public class CloudCallService extends CallServiceBase implements CallService {
     }
 
     @Override
-    public Peer createCall(Marker marker, CallRequest request, Peer.PeerConfigBuilder peerConfig,
+    public Peer createCall(LocalMedia marker, CallRequest request, Peer.PeerConfigBuilder peerConfig,
                            Peer.PeerListener listener) {
         // Both branches assume the account is one of the two parties; if it is neither, the caller
         // field is taken as the remote side.
@@ -107,18 +107,18 @@ public class CloudCallService extends CallServiceBase implements CallService {
             // dropped so reporting never breaks the call.
             try {
                 EventProtos.Event e = EventProtos.Event.newBuilder()
-                        .setTimestamp(end2.getTimestamp())
+                        .setTimestamp(end2.getStartTime())
                         .setType(EventProtos.Event.Type.CONNECTION)
                         .setPayload(EventProtos.ConnectionInfo.newBuilder()
                                 .setLocal(EventProtos.Endpoint.newBuilder()
                                         .setId(device.getId())
-                                        .setAddress(end2.getLocalCandidate().getAddress())
-                                        .setPort(end2.getLocalCandidate().getPort())
+                                        .setAddress(end2.getLocal().getAddress())
+                                        .setPort(end2.getLocal().getPort())
                                         .build())
                                 .setRemote(EventProtos.Endpoint.newBuilder()
                                         .setId(end1.getId())
-                                        .setAddress(end2.getRemoteCandidate().getAddress())
-                                        .setPort(end2.getRemoteCandidate().getPort())
+                                        .setAddress(end2.getRemote().getAddress())
+                                        .setPort(end2.getRemote().getPort())
                                         .build())
                                 .build()
                                 .toByteString())

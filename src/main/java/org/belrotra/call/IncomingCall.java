@@ -34,6 +34,7 @@ class IncomingCall extends CallInfo implements CallRequest {
     private Date date;
     private String token;
     private IceConfig iceConfig;
+    private boolean trickleIce;
 
     /**
      * Constructor.
@@ -45,24 +46,27 @@ class IncomingCall extends CallInfo implements CallRequest {
      * @param date   Call date.
      * @param token  Token.
      * @param iceConfig ICE configuration.
+     * @param trickleIce Whether candidates are exchanged one by one.
      */
     IncomingCall(String id, String caller, String callee, JSONObject metadata, Date date,
-                 String token, IceConfig iceConfig) {
+                 String token, IceConfig iceConfig, boolean trickleIce) {
         super(id, caller, callee, metadata);
         this.date = date;
         this.token = token;
         this.iceConfig = iceConfig;
+        this.trickleIce = trickleIce;
     }
 
     /**
      * Fields must be read in the same order writeToParcel writes them: parent fields, then date,
-     * token and ICE config.
+     * token, ICE config and trickle flag.
      */
     protected IncomingCall(Parcel in) {
         super(in);
         this.date = (Date) in.readSerializable();
         this.token = in.readString();
         this.iceConfig = in.readParcelable(IceConfig.class.getClassLoader());
+        this.trickleIce = in.readInt() != 0;
     }
 
     @Override
@@ -79,6 +83,11 @@ class IncomingCall extends CallInfo implements CallRequest {
     public String getRemoteSession() {
         // Incoming calls carry no remote session.
         return null;
+    }
+
+    @Override
+    public boolean isTrickleIce() {
+        return trickleIce;
     }
 
     @Override
@@ -115,6 +124,7 @@ class IncomingCall extends CallInfo implements CallRequest {
         dest.writeSerializable(this.date);
         dest.writeString(this.token);
         dest.writeParcelable(this.iceConfig, flags);
+        dest.writeInt(this.trickleIce ? 1 : 0);
     }
 
 }

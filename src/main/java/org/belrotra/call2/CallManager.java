@@ -8,14 +8,14 @@ import java.util.TreeMap;
 
 import org.belrotra.call.api.CallRequest;
 import org.belrotra.call.api.Frame;
-import org.belrotra.call.api.Signaling;
+import org.belrotra.call.api.CallReceiver;
 import org.json.JSONObject;
 import org.webrtc.ThreadUtils;
 
 /**
  * Tracks incoming calls by call id and by caller id, allowing one live session per caller.
  */
-public class CallManager implements Signaling.FrameListener {
+public class CallManager implements CallReceiver.FrameListener {
 
   private static final String TAG = "Callee";
 
@@ -26,7 +26,7 @@ public class CallManager implements Signaling.FrameListener {
 
   private CallEvents callEvents;
   private Handler handler;
-  private Signaling signaling;
+  private CallReceiver signaling;
   /**
    * Both maps are kept in step: filled together in createSession and cleared together when the
    * session stops.
@@ -53,7 +53,7 @@ public class CallManager implements Signaling.FrameListener {
     }
   };
 
-  public CallManager(Handler handler, Signaling signaling, CallEvents callEvents) {
+  public CallManager(Handler handler, CallReceiver signaling, CallEvents callEvents) {
     this.handler = handler;
     this.signaling = signaling;
     this.callEvents = callEvents;
@@ -61,33 +61,33 @@ public class CallManager implements Signaling.FrameListener {
 
   @Override
   public void onIncomingCall(CallRequest callRequest) {
-    Log.d(TAG, "Incoming call: " + callRequest.getCallId());
-    CalleeSession existing = incomingCalls.get(callRequest.getCallId());
+    Log.d(TAG, "Incoming call: " + callRequest.getId());
+    CalleeSession existing = incomingCalls.get(callRequest.getId());
     if (existing == null) {
       // A second call from a caller who already has a session is rejected with IN_PROGRESS instead
       // of opening a new session.
-      if (callsByCaller.containsKey(callRequest.getCallerId())) {
-        Log.w(TAG, "Call from the same caller: " + callRequest.getCallerId());
+      if (callsByCaller.containsKey(callRequest.getCaller())) {
+        Log.w(TAG, "Call from the same caller: " + callRequest.getCaller());
         JSONObject metadata = new JSONObject();
         try {
           metadata.put("reason", CallSession.EndReason.IN_PROGRESS.name());
         } catch (Exception e) {
           Log.e(TAG, "Failed to create metadata.", e);
         }
-        signaling.reject(callRequest, metadata,
+        signaling.rejectCall(callRequest, metadata,
             CallManager::onSuccess, e -> onRejectFailed(callRequest, e));
       } else {
         createSession(callRequest);
       }
     } else {
-      Log.w(TAG, "Incoming call exists: " + callRequest.getCallId());
+      Log.w(TAG, "Incoming call exists: " + callRequest.getId());
     }
   }
 
   @Override
   public void onCallHangUp(Frame frame, JSONObject metadata) {
-    Log.d(TAG, "Call hang up: " + frame.getCallId());
-    CalleeSession session = incomingCalls.get(frame.getCallId());
+    Log.d(TAG, "Call hang up: " + frame.getId());
+    CalleeSession session = incomingCalls.get(frame.getId());
     if (session != null) {
       CallSession.EndReason reason = CallSession.EndReason.HANG_UP;
       if (metadata != null) {
@@ -107,23 +107,23 @@ public class CallManager implements Signaling.FrameListener {
       sessionListener.onCallHangUp(session, reason);
       session.onHangUp(CallSession.EndReason.HANG_UP, null);
     } else {
-      Log.d(TAG, "Hang up call not found: " + frame.getCallId());
+      Log.d(TAG, "Hang up call not found: " + frame.getId());
     }
   }
 
   @Override
   public void onCallCanceled(Frame frame) {
-    Log.d(TAG, "Call canceled: " + frame.getCallId());
-    CalleeSession session = incomingCalls.get(frame.getCallId());
+    Log.d(TAG, "Call canceled: " + frame.getId());
+    CalleeSession session = incomingCalls.get(frame.getId());
     if (session != null) {
       session.onHangUp(CallSession.EndReason.CANCELED, null);
     } else {
-      Log.d(TAG, "Canceled call not found: " + frame.getCallId());
+      Log.d(TAG, "Canceled call not found: " + frame.getId());
     }
   }
 
   private static void onRejectFailed(CallRequest callRequest, Throwable e) {
-    Log.e(TAG, "Failed to reject call: " + callRequest.getCallId(), e);
+    Log.e(TAG, "Failed to reject call: " + callRequest.getId(), e);
   }
 
   private static void onSuccess(Void ignore) {
@@ -131,14 +131,14 @@ public class CallManager implements Signaling.FrameListener {
 
   private void createSession(CallRequest callRequest) {
     CalleeSession session = new CalleeSession(handler,
-        signaling, callRequest, callRequest.getExpiration(),
+        signaling, callRequest, callRequest.getDate(),
         () -> removeSession(callRequest));
     // Blocks until the application handles the incoming call; the session is only registered if
     // the handler started it there.
     sessionListener.onIncomingCall(session);
     if (session.isStarted()) {
-      incomingCalls.put(callRequest.getCallId(), session);
-      callsByCaller.put(callRequest.getCallerId(), session);
+      incomingCalls.put(callRequest.getId(), session);
+      callsByCaller.put(callRequest.getCaller(), session);
     } else {
       // An unstarted session is never stored, so later frames for its call id are not found.
       Log.w(TAG, "Incoming session was not started.");
@@ -146,8 +146,8 @@ public class CallManager implements Signaling.FrameListener {
   }
 
   private void removeSession(CallRequest callRequest) {
-    incomingCalls.remove(callRequest.getCallId());
-    callsByCaller.remove(callRequest.getCallerId());
+    incomingCalls.remove(callRequest.getId());
+    callsByCaller.remove(callRequest.getCaller());
   }
 
   /**

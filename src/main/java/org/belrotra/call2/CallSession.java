@@ -9,7 +9,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.belrotra.call.api.CallRequest;
-import org.belrotra.call.api.PeerFactory;
+import org.belrotra.call.api.CallService;
 import org.belrotra.media.AudioTrack2;
 import org.belrotra.media.FullTrack;
 import org.belrotra.media.GainStream;
@@ -18,8 +18,7 @@ import org.belrotra.media.api.Session;
 import org.belrotra.media.VideoRenderer;
 import org.belrotra.signal.AudioPreference;
 import org.belrotra.signal.Connection;
-import org.belrotra.signal.api.ConnectionState;
-import org.belrotra.signal.api.Marker;
+import org.belrotra.signal.Marker;
 import org.belrotra.signal.Peer;
 import org.belrotra.signal.TimedMetrics;
 import org.belrotra.signal.VideoMetrics;
@@ -46,7 +45,7 @@ public abstract class CallSession {
     void onRemoteData(AudioTrack2 dataTrack);
     void onRemoteVideo(VideoRenderer videoTrack);
 
-    void onConnectionChanged(@NonNull ConnectionState state);
+    void onConnectionChanged(@NonNull org.belrotra.signal.Session state);
     void onLocalAudioStats(@NonNull AudioPreference preference);
     void onLocalVideoStats(@NonNull VideoMetrics metrics);
     void onRemoteAudioStats(@NonNull VideoPreference preference);
@@ -70,7 +69,7 @@ public abstract class CallSession {
   private VideoRenderer videoTrack;
 
   private SessionListener listener;
-  private PeerFactory signaling;
+  private CallService signaling;
   /**
    * Stays HANG_UP unless a track error, failure, timeout or explicit hang up overwrites it before
    * the room closes.
@@ -264,7 +263,7 @@ public abstract class CallSession {
 
     @Override
     public void onSessionChanged(@NonNull Connection peer,
-        @NonNull ConnectionState state) {
+        @NonNull org.belrotra.signal.Session state) {
       eventDispatcher.onConnectionChanged(state);
     }
 
@@ -313,7 +312,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onConnectionChanged(@NonNull ConnectionState state) {
+    public void onConnectionChanged(@NonNull org.belrotra.signal.Session state) {
       dispatchEvent("onConnectionChanged", true,
           () -> notifyConnectionChanged(state));
     }
@@ -388,7 +387,7 @@ public abstract class CallSession {
       listener.onRemoteVideo(videoTrack);
     }
 
-    private void notifyConnectionChanged(@NonNull ConnectionState state) {
+    private void notifyConnectionChanged(@NonNull org.belrotra.signal.Session state) {
       listener.onConnectionChanged(state);
     }
 
@@ -433,11 +432,15 @@ public abstract class CallSession {
     this.stopListener = stopListener;
   }
 
-  public String getSessionId() {
-    return request.getSessionId();
+  public String getRemoteId() {
+    return remoteId;
   }
 
-  public void start(PeerFactory signaling, LocalMedia localMedia,
+  public String getSessionId() {
+    return request.getToken();
+  }
+
+  public void start(CallService signaling, LocalMedia localMedia,
       Peer.PeerConfigBuilder peerConfigBuilder, SessionListener listener) {
     // Runs on the handler and blocks until startSession returns, so isStarted is accurate right
     // after start.
@@ -530,7 +533,7 @@ public abstract class CallSession {
     }
   }
 
-  private void startSession(SessionListener listener, PeerFactory signaling,
+  private void startSession(SessionListener listener, CallService signaling,
       Peer.PeerConfigBuilder peerConfigBuilder, LocalMedia localMedia) {
     if (room != null) {
       Log.w(TAG, "Already started");
@@ -558,9 +561,9 @@ public abstract class CallSession {
     // ICE server and trickle setting from the request are applied to the builder before the room
     // is created from it.
     peerConfigBuilder
-        .addIceServer(request.getIceServer())
+        .addIceServer(request.getIceServers())
         .setTrickleIce(request.isTrickleIce());
-    room = signaling.createPeer(localMedia, request, peerConfigBuilder, roomListener);
+    room = signaling.createCall(localMedia, request, peerConfigBuilder, roomListener);
   }
 
   private void setEndReason(EndReason endReason, String endMessage) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Date;
 
 import org.belrotra.call.api.CallRequest;
-import org.belrotra.call.api.Signaling;
+import org.belrotra.call.api.CallReceiver;
 import org.json.JSONObject;
 
 /**
@@ -17,12 +17,12 @@ public class CalleeSession extends CallSession {
   private static final String TAG = "CalleeSession";
 
   private CallRequest request;
-  private Signaling signaling;
+  private CallReceiver signaling;
 
-  public CalleeSession(Handler handler, Signaling signaling,
+  public CalleeSession(Handler handler, CallReceiver signaling,
       CallRequest request, Date startTime, StopListener stopListener) {
     // The caller id is the only remote participant this session will accept into the room.
-    super(handler, request, request.getCallerId(), startTime, stopListener);
+    super(handler, request, request.getCaller(), startTime, stopListener);
     this.signaling = signaling;
     this.request = request;
   }
@@ -48,7 +48,7 @@ public class CalleeSession extends CallSession {
       Log.w(TAG, "Already answered.");
       return;
     }
-    signaling.reject(request, metadata,
+    signaling.rejectCall(request, metadata,
         (Void v) -> onRejectSucceeded(v),
         (Throwable error) -> onRejectFailed(error));
     // The room is closed right away without waiting for the reject result.
@@ -62,18 +62,18 @@ public class CalleeSession extends CallSession {
     }
     // The session is marked answered only after signaling confirms; on failure the session ends
     // with ERROR.
-    signaling.answer(request, metadata,
+    signaling.answerCall(request, metadata,
         (Void v) -> onAnswerSucceeded(v),
         (Throwable error) -> onAnswerFailed(error));
   }
 
   private void onAnswerFailed(Throwable error) {
-    Log.e(TAG, "Failed to answer call: " + request.getCallId(), error);
+    Log.e(TAG, "Failed to answer call: " + request.getId(), error);
     onHangUp(CallSession.EndReason.ERROR, error.getMessage());
   }
 
   private void onAnswerSucceeded(Void v) {
-    Log.d(TAG, "Call answered: " + request.getCallId());
+    Log.d(TAG, "Call answered: " + request.getId());
     answer();
   }
 
@@ -84,7 +84,7 @@ public class CalleeSession extends CallSession {
   private void rejectIfUnanswered() {
     if (!isAnswered()) {
       Log.d(TAG, "Rejecting call due to not answered.");
-      signaling.reject(request, null,
+      signaling.rejectCall(request, null,
           (Void v) -> onRejectAcknowledged(v),
           (Throwable error) -> onRejectError(error));
     }
@@ -92,7 +92,7 @@ public class CalleeSession extends CallSession {
   }
 
   private void onRejectSucceeded(Void v) {
-    Log.d(TAG, "Call rejected: " + request.getCallId());
+    Log.d(TAG, "Call rejected: " + request.getId());
   }
 
   private static void onRejectAcknowledged(Void v) {
@@ -100,10 +100,10 @@ public class CalleeSession extends CallSession {
   }
 
   private void onRejectError(Throwable error) {
-    Log.e(TAG, "Failed to reject call: " + request.getCallId(), error);
+    Log.e(TAG, "Failed to reject call: " + request.getId(), error);
   }
 
   private void onRejectFailed(Throwable error) {
-    Log.e(TAG, "Failed to reject call: " + request.getCallId(), error);
+    Log.e(TAG, "Failed to reject call: " + request.getId(), error);
   }
 }
