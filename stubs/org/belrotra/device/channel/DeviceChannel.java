@@ -77,7 +77,11 @@ public class DeviceChannel {
         handler.post(this::update);
     }
 
+    /**
+     * Disconnects; the listener is not told.
+     */
     public void disconnect() {
+        stateListener = null;
         if (wanted) {
             wanted = false;
             context.unregisterReceiver(connectivity);

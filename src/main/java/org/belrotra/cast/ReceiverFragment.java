@@ -50,10 +50,10 @@ import org.belrotra.media.track.AudioTrackConfig;
 import org.belrotra.media.GainStream;
 import org.belrotra.media.StatusListener;
 import org.belrotra.media.VideoRenderer;
-import org.belrotra.net.Network;
-import org.belrotra.signaling.protocol.CallRequest;
-import org.belrotra.signaling.protocol.Frame;
-import org.belrotra.signaling.protocol.SignalingServer;
+import org.belrotra.util.Network;
+import org.belrotra.call.api.CallRequest;
+import org.belrotra.call.api.Frame;
+import org.belrotra.call.api.CallReceiver;
 import org.belrotra.call.CalleeService;
 import org.belrotra.call.CloudCallService;
 import org.belrotra.signal.AudioPreference;
@@ -201,12 +201,12 @@ public class ReceiverFragment extends AudioFocusFragment {
         }
 
         @Override
-        public void onAudioPreference(@NonNull AudioPreference audioPreference) {
+        public void onLocalAudioStats(@NonNull AudioPreference audioPreference) {
           // Ignore.
         }
 
         @Override
-        public void onSession(@NonNull Session session) {
+        public void onConnectionChanged(@NonNull Session session) {
           if (getActivity() == null) return;
           // Stats text is written only while the HUD is visible, which updateUi allows only in
           // debug mode during a call.
@@ -228,11 +228,11 @@ public class ReceiverFragment extends AudioFocusFragment {
         }
 
         @Override
-        public void onVideoMetrics(@NonNull VideoMetrics metrics) {
+        public void onLocalVideoStats(@NonNull VideoMetrics metrics) {
         }
 
         @Override
-        public void onAudioStats(@NonNull VideoPreference stats) {
+        public void onRemoteAudioStats(@NonNull VideoPreference stats) {
           if (hud.getVisibility() == View.VISIBLE) {
             // The size is divided by 1000 with integer division, so 2500 shows as "2Kb".
             audioStats.setText(stats.getName() + "/" + (stats.getSize() / 1000) + "Kb");
@@ -240,7 +240,7 @@ public class ReceiverFragment extends AudioFocusFragment {
         }
 
         @Override
-        public void onVideoStats(@NonNull TimedMetrics stats) {
+        public void onRemoteVideoStats(@NonNull TimedMetrics stats) {
           if (hud.getVisibility() == View.VISIBLE) {
             videoStats.setText(stats.getName() + "/" + stats.getWidth() + "x" + stats.getHeight()
                 + "@" + stats.getBytesSent() + "/" + stats.getBytesReceived() + "/"
@@ -249,7 +249,7 @@ public class ReceiverFragment extends AudioFocusFragment {
         }
 
         @Override
-        public void onMarker(@NonNull Marker marker) {
+        public void onTransportStats(@NonNull Marker marker) {
           // Ignore.
         }
 
@@ -449,20 +449,20 @@ public class ReceiverFragment extends AudioFocusFragment {
     sender = new CloudCallService(handler, cloud, callStore);
     // Signaling events are forwarded to the call manager, which is assigned below. The listener
     // reads the field only when an event arrives, so it is set by then.
-    SignalingServer.EventListener signalListener = new SignalingServer.EventListener() {
+    CallReceiver.FrameListener signalListener = new CallReceiver.FrameListener() {
       @Override
-      public void onFrame(Frame frame) {
-        session.handleFrame(frame);
+      public void onCallCanceled(Frame frame) {
+        session.onCallCanceled(frame);
       }
 
       @Override
-      public void onFrame(Frame frame, JSONObject metadata) {
-        session.handleFrame(frame, metadata);
+      public void onCallHangUp(Frame frame, JSONObject metadata) {
+        session.onCallHangUp(frame, metadata);
       }
 
       @Override
-      public void onRequest(CallRequest request) {
-        session.handleRequest(request);
+      public void onIncomingCall(CallRequest request) {
+        session.onIncomingCall(request);
       }
     };
     // Create the call end-point.
@@ -579,13 +579,20 @@ public class ReceiverFragment extends AudioFocusFragment {
   }
 
   /**
-   * The stop button calls maybePickUp on the current call, and does nothing to the call if there
-   * is none. The controls are shown again either way.
+   * The stop button hangs up the current call, and does nothing to the call if there is none. The
+   * controls are shown again either way.
    */
   private void onStopClicked(View view) {
     if (call != null) {
-      call.maybePickUp();
+      call.hangUp();
     }
     controls.enable();
+  }
+
+  /**
+   * The receiver hint's OK closes it.
+   */
+  private void onHintDismissed(FragmentActivity activity) {
+    DialogBuilder.dismiss(activity.getSupportFragmentManager());
   }
 }
