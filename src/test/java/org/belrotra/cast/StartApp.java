@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host, Robolectric, with the stand-ins: not a test, so the default run
- * leaves it out. Run it with {@code mvn -q test -Dtest=StartApp}; it prints what the screen shows
+ * Starts the app in its host, Robolectric, with the stand-ins: not a test, and named so that the
+ * default run leaves it out. Run it with {@code mvn -q test -Dtest=StartApp}; it prints what the screen shows
  * and draws it to target/receiver.png.
  */
 @RunWith(RobolectricTestRunner.class)
