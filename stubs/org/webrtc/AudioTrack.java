@@ -17,8 +17,4 @@ public class AudioTrack extends MediaStreamTrack {
     public void setVolume(double volume) {
         this.volume = volume;
     }
-
-    double getVolume() {
-        return volume;
-    }
 }

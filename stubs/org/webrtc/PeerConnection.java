@@ -45,11 +45,6 @@ public class PeerConnection {
             return new Builder(Collections.singletonList(url));
         }
 
-        @Override
-        public String toString() {
-            return urls + " [" + username + ":" + password + "]";
-        }
-
         public static class Builder {
 
             private final List<String> urls;
@@ -133,7 +128,7 @@ public class PeerConnection {
 
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
         localTracks.add(track);
-        return new RtpSender(track);
+        return new RtpSender();
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
@@ -164,7 +159,7 @@ public class PeerConnection {
                 String trackId = section.msid != null ? section.msid : section.media + section.mid;
                 MediaStreamTrack track = section.media.equals("audio")
                         ? new AudioTrack(trackId) : new VideoTrack(trackId);
-                observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {new MediaStream("stream")});
+                observer.onAddTrack(new RtpReceiver(track), new MediaStream[] {new MediaStream()});
             }
         }
         sdpObserver.onSetSuccess();
@@ -241,19 +236,18 @@ public class PeerConnection {
     }
 
     public void getStats(RTCStatsCollectorCallback callback) {
-        long now = System.currentTimeMillis() * 1000;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
         if (iceState == IceConnectionState.CONNECTED) {
             String[] remoteCandidate = remoteCandidates.get(0);
-            put(stats, now, "local-candidate", "L0", "address", "127.0.0.1",
+            put(stats, "local-candidate", "L0", "address", "127.0.0.1",
                     "port", socket.getLocalPort(), "candidateType", "host", "protocol", "udp");
-            put(stats, now, "remote-candidate", "R0", "address", remoteCandidate[4],
+            put(stats, "remote-candidate", "R0", "address", remoteCandidate[4],
                     "port", Integer.parseInt(remoteCandidate[5]), "candidateType", remoteCandidate[7],
                     "protocol", remoteCandidate[2].toLowerCase());
-            put(stats, now, "candidate-pair", "CP0", "localCandidateId", "L0",
+            put(stats, "candidate-pair", "CP0", "localCandidateId", "L0",
                     "remoteCandidateId", "R0", "state", "succeeded", "nominated", true,
                     "bytesSent", 0L, "bytesReceived", 0L);
-            put(stats, now, "transport", "T0", "selectedCandidatePairId", "CP0",
+            put(stats, "transport", "T0", "selectedCandidatePairId", "CP0",
                     "dtlsState", "connected", "bytesSent", 0L, "bytesReceived", 0L);
         }
         for (Section section : local != null ? local : Collections.<Section>emptyList()) {
@@ -264,19 +258,19 @@ public class PeerConnection {
             String payloadType = section.formats.get(0);
             String rtpmap = section.rtpmaps.get(payloadType);
             String[] codec = (rtpmap != null ? rtpmap : payloadType + "/90000").split("/");
-            put(stats, now, "codec", codecId, "payloadType", Integer.parseInt(payloadType),
+            put(stats, "codec", codecId, "payloadType", Integer.parseInt(payloadType),
                     "mimeType", section.media + "/" + codec[0], "clockRate", Long.parseLong(codec[1]));
             if (!section.direction.equals("sendonly") && !section.direction.equals("inactive")) {
-                put(stats, now, "inbound-rtp", "IT" + section.mid, "kind", section.media,
+                put(stats, "inbound-rtp", "IT" + section.mid, "kind", section.media,
                         "mid", section.mid, "codecId", codecId,
                         "packetsReceived", 0L, "bytesReceived", 0L);
             }
             if (section.direction.equals("sendonly") || section.direction.equals("sendrecv")) {
-                put(stats, now, "outbound-rtp", "OT" + section.mid, "kind", section.media,
+                put(stats, "outbound-rtp", "OT" + section.mid, "kind", section.media,
                         "mid", section.mid, "codecId", codecId, "packetsSent", 0L, "bytesSent", 0L);
             }
         }
-        callback.onStatsDelivered(new RTCStatsReport(now, stats));
+        callback.onStatsDelivered(new RTCStatsReport(stats));
     }
 
     public void close() {
@@ -380,13 +374,13 @@ public class PeerConnection {
         return sections;
     }
 
-    private static void put(Map<String, RTCStats> stats, long timestampUs, String type, String id,
+    private static void put(Map<String, RTCStats> stats, String type, String id,
                             Object... members) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < members.length; i += 2) {
             map.put((String) members[i], members[i + 1]);
         }
-        stats.put(id, new RTCStats(timestampUs, type, id, map));
+        stats.put(id, new RTCStats(type, map));
     }
 
     private static String token(int length) {

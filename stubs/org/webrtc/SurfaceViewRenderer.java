@@ -11,7 +11,6 @@ import android.view.SurfaceView;
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     private EglBase.Context eglContext;
-    private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -33,7 +32,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void setScalingType(RendererCommon.ScalingType matchOrientation,
                                RendererCommon.ScalingType mismatchOrientation) {
-        scalingType = matchOrientation;
     }
 
     public void release() {
