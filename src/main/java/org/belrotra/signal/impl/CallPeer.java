@@ -257,9 +257,10 @@ public class CallPeer implements Peer {
         @Override
         public void onIceCandidate(IceCandidate candidate) {
             post(() -> {
-                localCandidates.add(candidate);
                 if (config.isTrickleIce()) {
                     send(() -> SignalJson.candidateToJson(candidate));
+                } else {
+                    localCandidates.add(candidate);
                 }
             });
         }
@@ -508,22 +509,28 @@ public class CallPeer implements Peer {
 
         void addVideo(VideoRenderer track, boolean announce) {
             video.add(track);
-            for (ChannelListener l : announce ? channelListeners : Collections.<ChannelListener>emptyList()) {
-                l.onSenderOpened(this, track);
+            if (announce) {
+                for (ChannelListener l : channelListeners) {
+                    l.onSenderOpened(this, track);
+                }
             }
         }
 
         void addAudio(GainStream track, boolean announce) {
             audio.add(track);
-            for (ChannelListener l : announce ? channelListeners : Collections.<ChannelListener>emptyList()) {
-                l.onDataChannelOpened(this, track);
+            if (announce) {
+                for (ChannelListener l : channelListeners) {
+                    l.onDataChannelOpened(this, track);
+                }
             }
         }
 
         void addData(AudioTrack2 channel, boolean announce) {
             data.add(channel);
-            for (ChannelListener l : announce ? channelListeners : Collections.<ChannelListener>emptyList()) {
-                l.onReceiverOpened(this, channel);
+            if (announce) {
+                for (ChannelListener l : channelListeners) {
+                    l.onReceiverOpened(this, channel);
+                }
             }
         }
 
