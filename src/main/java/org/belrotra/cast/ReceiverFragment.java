@@ -344,6 +344,7 @@ public class ReceiverFragment extends AudioFocusFragment {
             RendererCommon.ScalingType.SCALE_ASPECT_FIT);
         hud.setVisibility(Settings.isDebugMode(getContext()) ? View.VISIBLE : View.INVISIBLE);
         controls.enable();
+        statusProgress.setVisibility(View.INVISIBLE);
         return;
       } else {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
