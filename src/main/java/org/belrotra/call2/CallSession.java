@@ -46,9 +46,9 @@ public abstract class CallSession {
     void onRemoteVideo(VideoRenderer videoTrack);
 
     void onConnectionChanged(@NonNull org.belrotra.signal.Session state);
-    void onLocalAudioStats(@NonNull AudioPreference preference);
+    void onLocalAudioStats(@NonNull AudioPreference stats);
     void onLocalVideoStats(@NonNull VideoMetrics metrics);
-    void onRemoteAudioStats(@NonNull VideoPreference preference);
+    void onRemoteAudioStats(@NonNull VideoPreference stats);
     void onRemoteVideoStats(@NonNull TimedMetrics metrics);
     void onTransportStats(@NonNull Marker marker);
 
@@ -135,7 +135,7 @@ public abstract class CallSession {
           }
           // Listeners are attached after the existing tracks are reported, so tracks already
           // present are delivered through the loops above.
-          participant.addStatsListener(participantTrackListener);
+          participant.addTrackListener(participantTrackListener);
           participant.addEventListener(participantListener);
           // The call counts as picked up only once both the local answer and this join have
           // happened, in either order.
@@ -180,14 +180,14 @@ public abstract class CallSession {
       = new Connection.ChannelListener() {
 
     @Override
-    public void onDataChannelOpened(@NonNull Connection peer,
+    public void onAudioTrackAdded(@NonNull Connection peer,
         @NonNull GainStream audioTrack) {
       Log.d(TAG, "Audio track added: " + audioTrack.getId());
       onRemoteAudio(audioTrack);
     }
 
     @Override
-    public void onReceiverOpened(@NonNull Connection peer,
+    public void onDataTrackAdded(@NonNull Connection peer,
         @NonNull AudioTrack2 dataTrack) {
       Log.d(TAG, "Data track added: " + dataTrack.getId());
       // At most one remote track of each kind is kept; later ones are logged and not forwarded to
@@ -201,14 +201,14 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onSenderOpened(@NonNull Connection peer,
+    public void onVideoTrackAdded(@NonNull Connection peer,
         @NonNull VideoRenderer videoTrack) {
       Log.d(TAG, "Video track added: " + videoTrack.getId());
       onRemoteVideo(videoTrack);
     }
 
     @Override
-    public void onDataChannelClosed(@NonNull Connection peer,
+    public void onAudioTrackRemoved(@NonNull Connection peer,
         @NonNull GainStream audioTrack) {
       Log.d(TAG, "Audio track removed: " + audioTrack.getId());
       // Removal clears the field only for the same instance that was stored; other instances are
@@ -222,7 +222,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onReceiverClosed(@NonNull Connection peer,
+    public void onDataTrackRemoved(@NonNull Connection peer,
         @NonNull AudioTrack2 dataTrack) {
       Log.d(TAG, "Data track removed: " + dataTrack.getId());
       if (CallSession.this.dataTrack == null
@@ -234,7 +234,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onSenderClosed(@NonNull Connection peer,
+    public void onVideoTrackRemoved(@NonNull Connection peer,
         @NonNull VideoRenderer videoTrack) {
       Log.d(TAG, "Video track removed: " + videoTrack.getId());
       if (CallSession.this.videoTrack == null
@@ -249,13 +249,13 @@ public abstract class CallSession {
   private Connection.Listener participantListener = new Connection.Listener() {
 
     @Override
-    public void onStreamAdded(@NonNull Connection peer, @NonNull Session session,
+    public void onLocalAudioStats(@NonNull Connection peer, @NonNull Session session,
         @NonNull AudioPreference metrics) {
       eventDispatcher.onLocalAudioStats(metrics);
     }
 
     @Override
-    public void onTrackAdded(@NonNull Connection peer,
+    public void onLocalVideoStats(@NonNull Connection peer,
         @NonNull FullTrack videoCapturer,
         @NonNull VideoMetrics metrics) {
       eventDispatcher.onLocalVideoStats(metrics);
@@ -268,21 +268,21 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onMarkerReceived(@NonNull Connection peer,
+    public void onTransportStats(@NonNull Connection peer,
         @NonNull Marker marker) {
       eventDispatcher.onTransportStats(marker);
     }
 
     @Override
-    public void onDataChannelAdded(@NonNull Connection peer,
-        @NonNull GainStream dataChannel,
+    public void onRemoteAudioStats(@NonNull Connection peer,
+        @NonNull GainStream audioTrack,
         @NonNull VideoPreference metrics) {
       eventDispatcher.onRemoteAudioStats(metrics);
     }
 
     @Override
-    public void onSenderAdded(@NonNull Connection peer,
-        @NonNull VideoRenderer videoSender,
+    public void onRemoteVideoStats(@NonNull Connection peer,
+        @NonNull VideoRenderer videoTrack,
         @NonNull TimedMetrics metrics) {
       eventDispatcher.onRemoteVideoStats(metrics);
     }

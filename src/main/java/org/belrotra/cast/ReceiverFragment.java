@@ -201,7 +201,7 @@ public class ReceiverFragment extends AudioFocusFragment {
         }
 
         @Override
-        public void onLocalAudioStats(@NonNull AudioPreference audioPreference) {
+        public void onLocalAudioStats(@NonNull AudioPreference stats) {
           // Ignore.
         }
 

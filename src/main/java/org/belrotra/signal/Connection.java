@@ -21,9 +21,9 @@ public interface Connection extends Named {
     void addEventListener(@Nullable Listener listener);
 
     /**
-     * Adds a channel listener for this connection.
+     * Adds a track listener for this connection.
      */
-    void addStatsListener(@Nullable ChannelListener listener);
+    void addTrackListener(@Nullable ChannelListener listener);
 
     /**
      * Retrieves a list of connection's video tracks.
@@ -47,78 +47,78 @@ public interface Connection extends Named {
                 @NonNull Connection channel, @NonNull Session session);
 
         /**
-         * A new stream has been added to the connection.
+         * New statistics of the local audio stream.
          */
-        void onStreamAdded(
+        void onLocalAudioStats(
                 @NonNull Connection channel,
                 @NonNull org.belrotra.media.api.Session session,
-                @NonNull AudioPreference preference);
+                @NonNull AudioPreference stats);
 
         /**
-         * A new track has been added to the connection.
+         * New statistics of the local video track.
          */
-        void onTrackAdded(
+        void onLocalVideoStats(
                 @NonNull Connection channel,
                 @NonNull FullTrack track,
-                @NonNull VideoMetrics preference);
+                @NonNull VideoMetrics stats);
 
         /**
-         * A new data stream has been added to the connection.
+         * New statistics of the remote audio track.
          */
-        void onDataChannelAdded(
+        void onRemoteAudioStats(
                 @NonNull Connection channel,
-                @NonNull GainStream dataStream,
-                @NonNull VideoPreference preference);
+                @NonNull GainStream audioTrack,
+                @NonNull VideoPreference stats);
 
         /**
-         * A new marker has been received on the connection.
+         * New statistics of the transport.
          */
-        void onMarkerReceived(
+        void onTransportStats(
                 @NonNull Connection channel,
                 @NonNull Marker marker);
 
         /**
-         * A new sender has been added to the connection.
+         * New statistics of the remote video track.
          */
-        void onSenderAdded(
+        void onRemoteVideoStats(
                 @NonNull Connection channel,
-                @NonNull VideoRenderer sender,
-                @NonNull TimedMetrics preference);
+                @NonNull VideoRenderer videoTrack,
+                @NonNull TimedMetrics stats);
     }
 
     /**
-     * Connection channel listener.
+     * Listener of the connection's remote tracks.
      */
     interface ChannelListener {
 
         /**
-         * Called when a data stream is opened.
+         * Called when an audio track is added.
          */
-        void onDataChannelOpened(@NonNull Connection channel, @NonNull GainStream dataStream);
+        void onAudioTrackAdded(@NonNull Connection channel, @NonNull GainStream audioTrack);
 
         /**
-         * Called when a receiver is opened.
+         * Called when a data track is added.
          */
-        void onReceiverOpened(@NonNull Connection channel, @NonNull AudioTrack2 sender);
+        void onDataTrackAdded(@NonNull Connection channel, @NonNull AudioTrack2 dataTrack);
 
         /**
-         * Called when a sender is opened.
+         * Called when a video track is added.
          */
-        void onSenderOpened(@NonNull Connection channel, @NonNull VideoRenderer sender);
+        void onVideoTrackAdded(@NonNull Connection channel, @NonNull VideoRenderer videoTrack);
 
         /**
-         * Called when a data stream is closed.
+         * Called when an audio track is removed.
          */
-        void onDataChannelClosed(@NonNull Connection channel, @NonNull GainStream dataStream);
+        void onAudioTrackRemoved(@NonNull Connection channel, @NonNull GainStream audioTrack);
 
         /**
-         * Called when a receiver is closed.
+         * Called when a data track is removed.
          */
-        void onReceiverClosed(@NonNull Connection channel, @NonNull AudioTrack2 receiver);
+        void onDataTrackRemoved(@NonNull Connection channel, @NonNull AudioTrack2 dataTrack);
 
         /**
-         * Called when a sender is closed.
+         * Called when a video track is removed.
          */
-        void onSenderClosed(@NonNull Connection channel, @NonNull VideoRenderer sender);
+        void onVideoTrackRemoved(@NonNull Connection channel, @NonNull VideoRenderer videoTrack);
     }
 }

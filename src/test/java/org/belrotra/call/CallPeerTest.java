@@ -190,27 +190,27 @@ public class CallPeerTest {
             stats.add("session " + session.getRemote());
         }
 
-        public void onStreamAdded(Connection channel, org.belrotra.media.api.Session session,
-                                  org.belrotra.signal.AudioPreference preference) {
-            stats.add("local audio " + preference.getName());
+        public void onLocalAudioStats(Connection channel, org.belrotra.media.api.Session session,
+                                      org.belrotra.signal.AudioPreference metrics) {
+            stats.add("local audio " + metrics.getName());
         }
 
-        public void onTrackAdded(Connection channel, org.belrotra.media.FullTrack track,
-                                 org.belrotra.signal.VideoMetrics preference) {
+        public void onLocalVideoStats(Connection channel, org.belrotra.media.FullTrack track,
+                                      org.belrotra.signal.VideoMetrics metrics) {
         }
 
-        public void onDataChannelAdded(Connection channel, org.belrotra.media.GainStream stream,
-                                       org.belrotra.signal.VideoPreference preference) {
-            stats.add("remote audio " + preference.getName());
+        public void onRemoteAudioStats(Connection channel, org.belrotra.media.GainStream audioTrack,
+                                       org.belrotra.signal.VideoPreference metrics) {
+            stats.add("remote audio " + metrics.getName());
         }
 
-        public void onMarkerReceived(Connection channel, org.belrotra.signal.Marker marker) {
+        public void onTransportStats(Connection channel, org.belrotra.signal.Marker marker) {
             stats.add("marker transport");
         }
 
-        public void onSenderAdded(Connection channel, org.belrotra.media.VideoRenderer sender,
-                                  org.belrotra.signal.TimedMetrics preference) {
-            stats.add("remote video " + preference.getName());
+        public void onRemoteVideoStats(Connection channel, org.belrotra.media.VideoRenderer videoTrack,
+                                       org.belrotra.signal.TimedMetrics metrics) {
+            stats.add("remote video " + metrics.getName());
         }
     }
 }

@@ -332,18 +332,18 @@ public class CallPeer implements Peer {
             for (Connection.Listener l : remote.listeners) {
                 switch (entry.getType()) {
                     case "transport":
-                        l.onMarkerReceived(remote, metrics);
+                        l.onTransportStats(remote, metrics);
                         break;
                     case "inbound-rtp":
                         if (audio && !remote.audio.isEmpty()) {
-                            l.onDataChannelAdded(remote, remote.audio.get(0), metrics);
+                            l.onRemoteAudioStats(remote, remote.audio.get(0), metrics);
                         } else if (!audio && !remote.video.isEmpty()) {
-                            l.onSenderAdded(remote, remote.video.get(0), metrics);
+                            l.onRemoteVideoStats(remote, remote.video.get(0), metrics);
                         }
                         break;
                     case "outbound-rtp":
                         if (audio) {
-                            l.onStreamAdded(remote, localStream, metrics);
+                            l.onLocalAudioStats(remote, localStream, metrics);
                         }
                         break;
                     default:
@@ -491,7 +491,7 @@ public class CallPeer implements Peer {
         }
 
         @Override
-        public void addStatsListener(@Nullable ChannelListener listener) {
+        public void addTrackListener(@Nullable ChannelListener listener) {
             if (listener != null) {
                 channelListeners.add(listener);
             }
@@ -511,7 +511,7 @@ public class CallPeer implements Peer {
             video.add(track);
             if (announce) {
                 for (ChannelListener l : channelListeners) {
-                    l.onSenderOpened(this, track);
+                    l.onVideoTrackAdded(this, track);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class CallPeer implements Peer {
             audio.add(track);
             if (announce) {
                 for (ChannelListener l : channelListeners) {
-                    l.onDataChannelOpened(this, track);
+                    l.onAudioTrackAdded(this, track);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class CallPeer implements Peer {
             data.add(channel);
             if (announce) {
                 for (ChannelListener l : channelListeners) {
-                    l.onReceiverOpened(this, channel);
+                    l.onDataTrackAdded(this, channel);
                 }
             }
         }
@@ -537,13 +537,13 @@ public class CallPeer implements Peer {
         void closeTracks() {
             for (ChannelListener l : channelListeners) {
                 for (VideoRenderer track : video) {
-                    l.onSenderClosed(this, track);
+                    l.onVideoTrackRemoved(this, track);
                 }
                 for (GainStream track : audio) {
-                    l.onDataChannelClosed(this, track);
+                    l.onAudioTrackRemoved(this, track);
                 }
                 for (AudioTrack2 channel : data) {
-                    l.onReceiverClosed(this, channel);
+                    l.onDataTrackRemoved(this, channel);
                 }
             }
             video.clear();
