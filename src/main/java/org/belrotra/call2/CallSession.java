@@ -95,7 +95,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onTrackError(Peer peer, Connection conn,
+    public void onParticipantError(Peer peer, Connection conn,
         Peer.ErrorCode error, String reason) {
       Log.d(TAG, "Participant refused: " + conn.getId() + " => " + error);
       // Errors for any connection other than the expected remote are only logged; the room stays
@@ -119,7 +119,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onTrackAdded(Peer peer, Connection conn) {
+    public void onParticipantJoined(Peer peer, Connection conn) {
       Log.d(TAG, "Participant joined: " + conn.getId());
       String failureMessage;
       if (remoteId.equals(conn.getId())) {
@@ -154,7 +154,7 @@ public abstract class CallSession {
     }
 
     @Override
-    public void onTrackRemoved(Peer peer, Connection conn) {
+    public void onParticipantLeft(Peer peer, Connection conn) {
       Log.d(TAG, "Participant left: " + conn.getId());
       String failureMessage;
       if (remoteId.equals(conn.getId())) {

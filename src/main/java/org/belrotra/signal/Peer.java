@@ -162,11 +162,11 @@ public interface Peer {
         /**
          * Called when an error occurred on a connection with the peer.
          *
-         * @param track The error-raising connection.
+         * @param participant The error-raising connection.
          * @param code The error code.
          * @param message An explanation of the reason.
          */
-        void onTrackError(Peer peer, Connection track, ErrorCode code, String message);
+        void onParticipantError(Peer peer, Connection participant, ErrorCode code, String message);
 
         /**
          * Called when the peer's signaling was connected.
@@ -176,7 +176,7 @@ public interface Peer {
         /**
          * Called when a connection with the remote peer was established.
          */
-        void onTrackAdded(Peer peer, Connection track);
+        void onParticipantJoined(Peer peer, Connection participant);
 
         /**
          * Called when the peer failed.
@@ -186,7 +186,7 @@ public interface Peer {
         /**
          * Connection with the remote peer was removed.
          */
-        void onTrackRemoved(Peer peer, Connection track);
+        void onParticipantLeft(Peer peer, Connection participant);
     }
 
     /**

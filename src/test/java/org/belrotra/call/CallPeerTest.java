@@ -71,25 +71,25 @@ public class CallPeerTest {
                 new Peer.PeerConfigBuilder("test").setTrickleIce(trickle).setRtcpMux(true),
                 media.getConnectionFactory(), (device, end1, end2) -> reports.add(end2));
         peer.setListener(new Peer.PeerListener() {
-            public void onTrackError(Peer peer, Connection track, Peer.ErrorCode code, String message) {
-                events.add("error " + code + " " + track.getId());
+            public void onParticipantError(Peer peer, Connection participant, Peer.ErrorCode code, String message) {
+                events.add("error " + code + " " + participant.getId());
             }
 
             public void onConnected(Peer peer) {
                 events.add("connected");
             }
 
-            public void onTrackAdded(Peer peer, Connection track) {
-                events.add("joined " + track.getId());
-                connection = track;
+            public void onParticipantJoined(Peer peer, Connection participant) {
+                events.add("joined " + participant.getId());
+                connection = participant;
             }
 
             public void onFailure(Peer peer, Throwable error) {
                 events.add("failure " + error);
             }
 
-            public void onTrackRemoved(Peer peer, Connection track) {
-                events.add("left " + track.getId());
+            public void onParticipantLeft(Peer peer, Connection participant) {
+                events.add("left " + participant.getId());
             }
         });
         peer.setRemote("tx-" + session, new Date());

@@ -291,7 +291,7 @@ public class CallPeer implements Peer {
                 if (!connected) {
                     connected = true;
                     connectedAt = System.currentTimeMillis();
-                    listener.onTrackAdded(this, remote);
+                    listener.onParticipantJoined(this, remote);
                     handler.postDelayed(statsReader, STATS_INTERVAL_MS);
                 }
                 break;
@@ -303,7 +303,7 @@ public class CallPeer implements Peer {
                     connected = false;
                     handler.removeCallbacks(statsReader);
                     remote.closeTracks();
-                    listener.onTrackRemoved(this, remote);
+                    listener.onParticipantLeft(this, remote);
                 }
                 break;
             default:
@@ -399,7 +399,7 @@ public class CallPeer implements Peer {
 
     private void fail(ErrorCode code, String message) {
         Log.e(TAG, "Peer error " + code + ": " + message);
-        listener.onTrackError(this, remote, code, message);
+        listener.onParticipantError(this, remote, code, message);
     }
 
     private void send(JsonSignal signal) {
