@@ -30,19 +30,19 @@ public class CloudCallService extends CallServiceBase implements CallService {
 
     private static final String TAG = "CloudCallService";
 
-    private DeviceChannel callStore;
+    private DeviceChannel deviceChannel;
 
     /**
      * Constructor.
      *
      * @param handler Handler instance.
      * @param client SignalingClient instance.
-     * @param callStore Device channel instance.
+     * @param deviceChannel Device channel instance.
      */
     public CloudCallService(Handler handler, SignalingClient client,
-                            DeviceChannel callStore) {
+                            DeviceChannel deviceChannel) {
         super(handler, client);
-        this.callStore = callStore;
+        this.deviceChannel = deviceChannel;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CloudCallService extends CallServiceBase implements CallService {
         }
         // The call token doubles as the signaling session ID, so both peers must hold the same
         // token to see each other's signals.
-        SignalChannel signaling = new SignalChannel(handler, request.getToken(), callStore);
+        SignalChannel signaling = new SignalChannel(handler, request.getToken(), deviceChannel);
         CallPeer peer = new CallPeer(handler, request.getToken(), account.getId(), null,
                 signaling, peerConfig, ((PeerFactory) marker).getConnectionFactory(),
                 new EventReporter(getApi(), request.getToken()));

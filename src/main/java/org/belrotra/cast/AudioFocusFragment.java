@@ -22,7 +22,7 @@ public abstract class AudioFocusFragment extends Fragment {
 
   protected final Handler handler = new Handler(Looper.getMainLooper());
   protected SignalingClient cloud;
-  protected DeviceChannel callStore;
+  protected DeviceChannel deviceChannel;
 
   private AudioManager audioManager;
   private boolean voiceCall;
@@ -37,8 +37,8 @@ public abstract class AudioFocusFragment extends Fragment {
     Context context = getContext().getApplicationContext();
     audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     cloud = SignalingClient.getInstance(context);
-    callStore = new DeviceChannel(context, cloud.getCurrentUser().getId());
-    callStore.connect(new DeviceChannel.StateListener() {
+    deviceChannel = new DeviceChannel(context, cloud.getCurrentUser().getId());
+    deviceChannel.connect(new DeviceChannel.StateListener() {
       @Override
       public void onConnected() {
         onChannelConnected();
@@ -54,7 +54,7 @@ public abstract class AudioFocusFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    callStore.disconnect();
+    deviceChannel.disconnect();
   }
 
   protected void onChannelConnected() {

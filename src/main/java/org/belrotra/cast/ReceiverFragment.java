@@ -331,7 +331,7 @@ public class ReceiverFragment extends AudioFocusFragment {
     if (activity == null) return;
     // The screen has three states: in a call (video and stop button), ready with no call (code and
     // QR image), and not ready (connecting, or no connection).
-    if (callStore.isReady()) {
+    if (deviceChannel.isReady()) {
       Window window = activity.getWindow();
       if (call != null) {
         // The turn-screen-on flag is held only while a call is active and is cleared when the
@@ -447,7 +447,7 @@ public class ReceiverFragment extends AudioFocusFragment {
         new AudioTrackConfig().setStatusListener(audioListener));
 
     // Create session related components.
-    sender = new CloudCallService(handler, cloud, callStore);
+    sender = new CloudCallService(handler, cloud, deviceChannel);
     // Signaling events are forwarded to the call manager, which is assigned below. The listener
     // reads the field only when an event arrives, so it is set by then.
     CallReceiver.FrameListener signalListener = new CallReceiver.FrameListener() {
@@ -470,7 +470,7 @@ public class ReceiverFragment extends AudioFocusFragment {
     controller = new CalleeService(handler, cloud, signalListener);
     session = new CallManager(handler, controller, callListener);
     // The subscription is removed in onDestroy.
-    controller.subscribe(callStore);
+    controller.subscribe(deviceChannel);
   }
 
   @Nullable
@@ -560,7 +560,7 @@ public class ReceiverFragment extends AudioFocusFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    controller.unsubscribe(callStore);
+    controller.unsubscribe(deviceChannel);
     peerFactory.dispose();
   }
 

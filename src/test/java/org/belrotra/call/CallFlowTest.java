@@ -54,9 +54,9 @@ public class CallFlowTest {
 
     @Before
     public void joinTheReceiver() {
-        DeviceChannel callStore = new DeviceChannel(RuntimeEnvironment.getApplication(), receiverId);
-        callStore.connect(null);
-        CloudCallService sender = new CloudCallService(handler, receiver, callStore);
+        DeviceChannel deviceChannel = new DeviceChannel(RuntimeEnvironment.getApplication(), receiverId);
+        deviceChannel.connect(null);
+        CloudCallService sender = new CloudCallService(handler, receiver, deviceChannel);
         PeerFactory media = new PeerFactory(RuntimeEnvironment.getApplication(), handler);
         CallSession.SessionListener listener = (CallSession.SessionListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {CallSession.SessionListener.class},
@@ -92,7 +92,7 @@ public class CallFlowTest {
                 log.add("remote hangup " + reason);
             }
         });
-        controller.subscribe(callStore);
+        controller.subscribe(deviceChannel);
         idle();
     }
 
