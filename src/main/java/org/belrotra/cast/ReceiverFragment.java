@@ -93,9 +93,9 @@ public class ReceiverFragment extends AudioFocusFragment {
   private SurfaceViewRenderer videoView;
 
   private PeerFactory peerFactory;
-  private CloudCallService sender;
-  private CalleeService controller;
-  private CallManager session;
+  private CloudCallService callService;
+  private CalleeService calleeService;
+  private CallManager callManager;
   private CalleeSession call;
   private VideoRenderer videoTrack; // Remote video.
 
@@ -145,7 +145,7 @@ public class ReceiverFragment extends AudioFocusFragment {
         Peer.PeerConfigBuilder builder = new Peer.PeerConfigBuilder(session.getRemoteId())
             .setTrickleIce(true)
             .setRtcpMux(true);
-        call.start(sender, peerFactory, builder, eventListener);
+        call.start(callService, peerFactory, builder, eventListener);
         call.answer(null);
         return;
       }
@@ -447,30 +447,30 @@ public class ReceiverFragment extends AudioFocusFragment {
         new AudioTrackConfig().setStatusListener(audioListener));
 
     // Create session related components.
-    sender = new CloudCallService(handler, cloud, deviceChannel);
+    callService = new CloudCallService(handler, cloud, deviceChannel);
     // Signaling events are forwarded to the call manager, which is assigned below. The listener
     // reads the field only when an event arrives, so it is set by then.
     CallReceiver.FrameListener signalListener = new CallReceiver.FrameListener() {
       @Override
       public void onCallCanceled(Frame frame) {
-        session.onCallCanceled(frame);
+        callManager.onCallCanceled(frame);
       }
 
       @Override
       public void onCallHangUp(Frame frame, JSONObject metadata) {
-        session.onCallHangUp(frame, metadata);
+        callManager.onCallHangUp(frame, metadata);
       }
 
       @Override
       public void onIncomingCall(CallRequest request) {
-        session.onIncomingCall(request);
+        callManager.onIncomingCall(request);
       }
     };
     // Create the call end-point.
-    controller = new CalleeService(handler, cloud, signalListener);
-    session = new CallManager(handler, controller, callListener);
+    calleeService = new CalleeService(handler, cloud, signalListener);
+    callManager = new CallManager(handler, calleeService, callListener);
     // The subscription is removed in onDestroy.
-    controller.subscribe(deviceChannel);
+    calleeService.subscribe(deviceChannel);
   }
 
   @Nullable
@@ -560,7 +560,7 @@ public class ReceiverFragment extends AudioFocusFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    controller.unsubscribe(deviceChannel);
+    calleeService.unsubscribe(deviceChannel);
     peerFactory.dispose();
   }
 

@@ -56,14 +56,14 @@ public class CallFlowTest {
     public void joinTheReceiver() {
         DeviceChannel deviceChannel = new DeviceChannel(RuntimeEnvironment.getApplication(), receiverId);
         deviceChannel.connect(null);
-        CloudCallService sender = new CloudCallService(handler, receiver, deviceChannel);
+        CloudCallService callService = new CloudCallService(handler, receiver, deviceChannel);
         PeerFactory media = new PeerFactory(RuntimeEnvironment.getApplication(), handler);
         CallSession.SessionListener listener = (CallSession.SessionListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {CallSession.SessionListener.class},
                 (proxy, method, args) -> log.add(method.getName() + (args == null ? ""
                         : " " + (args[0] instanceof Enum ? args[0] : args[0].getClass().getSimpleName()))));
         CallManager[] manager = new CallManager[1];
-        CalleeService controller = new CalleeService(handler, receiver, new CallReceiver.FrameListener() {
+        CalleeService calleeService = new CalleeService(handler, receiver, new CallReceiver.FrameListener() {
             public void onCallCanceled(Frame frame) {
                 manager[0].onCallCanceled(frame);
             }
@@ -76,11 +76,11 @@ public class CallFlowTest {
                 manager[0].onIncomingCall(request);
             }
         });
-        manager[0] = new CallManager(handler, controller, new CallManager.CallEvents() {
+        manager[0] = new CallManager(handler, calleeService, new CallManager.CallEvents() {
             public void onIncomingCall(CalleeSession session) {
                 sessions.add(session);
                 if (start) {
-                    session.start(sender, media, new Peer.PeerConfigBuilder(session.getRemoteId())
+                    session.start(callService, media, new Peer.PeerConfigBuilder(session.getRemoteId())
                             .setRtcpMux(true), listener);
                 }
                 if (answer) {
@@ -92,7 +92,7 @@ public class CallFlowTest {
                 log.add("remote hangup " + reason);
             }
         });
-        controller.subscribe(deviceChannel);
+        calleeService.subscribe(deviceChannel);
         idle();
     }
 
