@@ -484,14 +484,14 @@ public class ReceiverFragment extends AudioFocusFragment {
     contentView.setOnClickListener(this::onContentClicked);
     View overlayView = layout.findViewById(R.id.fullscreen_content_controls);
     controls = new ImmersiveModeHandler(contentView, overlayView);
-    stopButton = (ImageButton) layout.findViewById(R.id.stop_button);
+    stopButton = layout.findViewById(R.id.stop_button);
     stopButton.setOnClickListener(this::onStopClicked);
     stopButton.setVisibility(View.GONE);
     qrCode = layout.findViewById(R.id.qrcode);
     qrCode.setOnClickListener(this::countDebugTap);
     statusProgress = layout.findViewById(R.id.status_pending);
     status = layout.findViewById(R.id.status);
-    autoStart = (CheckBox) layout.findViewById(R.id.auto_start);
+    autoStart = layout.findViewById(R.id.auto_start);
     autoStart.setOnCheckedChangeListener(this::onAutoStartChanged);
     // Setup full screen display.
     videoView = layout.findViewById(R.id.fullscreen_video_view);
@@ -501,9 +501,9 @@ public class ReceiverFragment extends AudioFocusFragment {
     videoView.setEnableHardwareScaler(false);
     videoView.setVisibility(View.INVISIBLE);
     hud = layout.findViewById(R.id.hud);
-    connStats = (TextView) layout.findViewById(R.id.conn_stats);
-    videoStats = (TextView) layout.findViewById(R.id.video_stats);
-    audioStats = (TextView) layout.findViewById(R.id.audio_stats);
+    connStats = layout.findViewById(R.id.conn_stats);
+    videoStats = layout.findViewById(R.id.video_stats);
+    audioStats = layout.findViewById(R.id.audio_stats);
 
     Spanned message;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
