@@ -541,7 +541,7 @@ public class ReceiverFragment extends AudioFocusFragment {
       videoTrack.addSink(videoView);
     }
     // The resumed flag is set only after the video sink is attached again; onIncomingCall and
-    // onSession check it.
+    // onConnectionChanged check it.
     resumed = true;
   }
 
