@@ -46,26 +46,26 @@ public class CloudCallService extends CallServiceBase implements CallService {
     }
 
     @Override
-    public Peer createCall(LocalMedia marker, CallRequest request, Peer.PeerConfigBuilder peerConfig,
+    public Peer createCall(LocalMedia localMedia, CallRequest request, Peer.PeerConfigBuilder peerConfig,
                            Peer.PeerListener listener) {
         // Both branches assume the account is one of the two parties; if it is neither, the caller
         // field is taken as the remote side.
         Account account = AccountManager.getInstance(client).getAccount();
         // The remote party is whichever side of the call is not the current account.
-        String caller;
+        String remoteId;
         if (account.getId().equals(request.getCallee())) {
-            caller = request.getCaller();
+            remoteId = request.getCaller();
         } else {
-            caller = request.getCallee();
+            remoteId = request.getCallee();
         }
         // The call token doubles as the signaling session ID, so both peers must hold the same
         // token to see each other's signals.
         SignalChannel signaling = new SignalChannel(handler, request.getToken(), deviceChannel);
         CallPeer peer = new CallPeer(handler, request.getToken(), account.getId(), null,
-                signaling, peerConfig, ((PeerFactory) marker).getConnectionFactory(),
+                signaling, peerConfig, ((PeerFactory) localMedia).getConnectionFactory(),
                 new EventReporter(getApi(), request.getToken()));
         peer.setListener(listener);
-        peer.setRemote(caller, request.getDate());
+        peer.setRemote(remoteId, request.getDate());
         // Listener and remote must be set before start so no early peer event is missed.
         peer.start();
         return peer;
