@@ -101,30 +101,30 @@ public class CloudCallService extends CallServiceBase implements CallService {
         }
 
         @Override
-        public void reportEvent(@NonNull NamedItem device, @NonNull Connection end1,
-                                @NonNull Session end2) {
+        public void reportEvent(@NonNull NamedItem device, @NonNull Connection remote,
+                                @NonNull Session session) {
             // Any failure while building the event, such as a missing candidate, is logged and
             // dropped so reporting never breaks the call.
             try {
                 EventProtos.Event e = EventProtos.Event.newBuilder()
-                        .setTimestamp(end2.getStartTime())
+                        .setTimestamp(session.getStartTime())
                         .setType(EventProtos.Event.Type.CONNECTION)
                         .setPayload(EventProtos.ConnectionInfo.newBuilder()
                                 .setLocal(EventProtos.Endpoint.newBuilder()
                                         .setId(device.getId())
-                                        .setAddress(end2.getLocal().getAddress())
-                                        .setPort(end2.getLocal().getPort())
+                                        .setAddress(session.getLocal().getAddress())
+                                        .setPort(session.getLocal().getPort())
                                         .build())
                                 .setRemote(EventProtos.Endpoint.newBuilder()
-                                        .setId(end1.getId())
-                                        .setAddress(end2.getRemote().getAddress())
-                                        .setPort(end2.getRemote().getPort())
+                                        .setId(remote.getId())
+                                        .setAddress(session.getRemote().getAddress())
+                                        .setPort(session.getRemote().getPort())
                                         .build())
                                 .build()
                                 .toByteString())
                         .build();
                 // A successful report needs no action; only failures are logged.
-                api.reportEvent(sessionId, e, CloudCallService.EventReporter::ignoreResult, CloudCallService.EventReporter::logReportFailure);
+                api.reportEvent(sessionId, e, EventReporter::ignoreResult, EventReporter::logReportFailure);
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to prepare event report.", ex);
             }

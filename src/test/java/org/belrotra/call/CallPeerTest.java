@@ -69,7 +69,7 @@ public class CallPeerTest {
         CallPeer peer = new CallPeer(handler, session, "rx-" + session, null,
                 new SignalChannel(handler, session, device("rx-" + session)),
                 new Peer.PeerConfigBuilder("test").setTrickleIce(trickle).setRtcpMux(true),
-                media.getConnectionFactory(), (device, end1, end2) -> reports.add(end2));
+                media.getConnectionFactory(), (device, remote, report) -> reports.add(report));
         peer.setListener(new Peer.PeerListener() {
             public void onParticipantError(Peer peer, Connection participant, Peer.ErrorCode code, String message) {
                 events.add("error " + code + " " + participant.getId());

@@ -13,8 +13,8 @@ public interface ConnectionReporter {
 
     /**
      * @param device The local device.
-     * @param end1 The connection with the remote.
-     * @param end2 The session with both endpoints.
+     * @param remote The connection with the remote.
+     * @param session The session with both endpoints.
      */
-    void reportEvent(@NonNull NamedItem device, @NonNull Connection end1, @NonNull Session end2);
+    void reportEvent(@NonNull NamedItem device, @NonNull Connection remote, @NonNull Session session);
 }
