@@ -62,7 +62,7 @@ public abstract class CallSession {
   private boolean answered;
   private CallRequest request;
   private String remoteId;
-  private Date startTime;
+  private Date pickUpDeadline;
 
   private GainStream audioTrack;
   private AudioTrack2 dataTrack;
@@ -423,12 +423,12 @@ public abstract class CallSession {
   protected Handler handler;
 
   public CallSession(Handler handler,
-      CallRequest request, String remoteId, Date startTime,
+      CallRequest request, String remoteId, Date pickUpDeadline,
       StopListener stopListener) {
     this.handler = handler;
     this.request = request;
     this.remoteId = remoteId;
-    this.startTime = startTime;
+    this.pickUpDeadline = pickUpDeadline;
     this.stopListener = stopListener;
   }
 
@@ -544,8 +544,7 @@ public abstract class CallSession {
     this.signaling = signaling;
     // Ends the session if the call is not picked up by the given date.
     timer = new Timer();
-    // startTime is the deadline for pickup; the task fires on the Timer's own thread and hops to
-    // the handler before touching state.
+    // The task fires on the Timer's own thread and hops to the handler before touching state.
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
@@ -554,10 +553,10 @@ public abstract class CallSession {
 
       private void timedOut() {
         Log.d(TAG, "Stopping due to timed out: "
-            + startTime.getTime());
+            + pickUpDeadline.getTime());
         onHangUp(EndReason.TIMEOUT, null);
       }
-    }, startTime);
+    }, pickUpDeadline);
     // ICE server and trickle setting from the request are applied to the builder before the room
     // is created from it.
     peerConfigBuilder

@@ -20,9 +20,9 @@ public class CalleeSession extends CallSession {
   private CallReceiver signaling;
 
   public CalleeSession(Handler handler, CallReceiver signaling,
-      CallRequest request, Date startTime, StopListener stopListener) {
+      CallRequest request, Date pickUpDeadline, StopListener stopListener) {
     // The caller id is the only remote participant this session will accept into the room.
-    super(handler, request, request.getCaller(), startTime, stopListener);
+    super(handler, request, request.getCaller(), pickUpDeadline, stopListener);
     this.signaling = signaling;
     this.request = request;
   }
