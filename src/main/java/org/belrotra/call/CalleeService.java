@@ -6,10 +6,8 @@ import android.util.Log;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
-import java.util.Date;
 
 import org.belrotra.backend.client.AnswerResponse;
-import org.belrotra.backend.client.IceConfig;
 import org.belrotra.backend.client.PendingCall;
 import org.belrotra.backend.client.SignalingClient;
 import org.belrotra.call.api.CallReceiver;
@@ -151,10 +149,8 @@ public class CalleeService extends CallServiceBase implements CallReceiver, Chan
     }
 
     private void dispatchIncomingCall(String frameId, String caller, String callee, JSONObject metadata, PendingCall pending) {
-        Date timestamp = pending.getDate();
-        IceConfig iceConfig = pending.getIceConfig();
-        IncomingCall call = new IncomingCall(frameId, caller, callee, metadata, timestamp,
-                pending.getToken(), iceConfig, pending.isTrickleIce());
+        IncomingCall call = new IncomingCall(frameId, caller, callee, metadata, pending.getDate(),
+                pending.getToken(), pending.getIceConfig(), pending.isTrickleIce());
         Log.d(TAG, "Dispatching incoming call " + call.getId() + " from " + call.getCaller());
         this.dispatcher.onIncomingCall(call);
     }
