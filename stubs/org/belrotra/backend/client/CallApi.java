@@ -87,12 +87,12 @@ public class CallApi {
     /**
      * Answers a pending call; the response holds the session ID.
      */
-    public void answerCall(String id, JSONObject description,
+    public void answerCall(String id, JSONObject metadata,
                            ResponseListener<AnswerResponse> onResponse, ErrorHandler onError) {
         PendingCall call = find(id, onError);
         if (call != null) {
             call.answered = true;
-            notify(call.getCaller(), "answer", call, description);
+            notify(call.getCaller(), "answer", call, metadata);
             respond(new AnswerResponse(call.getToken()), onResponse, onError);
         }
     }

@@ -40,8 +40,8 @@ public class CalleeService extends CallServiceBase implements CallReceiver, Chan
         }
 
         @Override
-        public void onCallHangUp(Frame frame, JSONObject outcome) {
-            post("onCallHangUp", () -> CalleeService.this.listener.onCallHangUp(frame, outcome));
+        public void onCallHangUp(Frame frame, JSONObject metadata) {
+            post("onCallHangUp", () -> CalleeService.this.listener.onCallHangUp(frame, metadata));
         }
 
         @Override
@@ -78,12 +78,12 @@ public class CalleeService extends CallServiceBase implements CallReceiver, Chan
     }
 
     @Override
-    public void answerCall(Frame frame, JSONObject description,
+    public void answerCall(Frame frame, JSONObject metadata,
                            ResponseListener<Void> onResponse, ErrorHandler onError) {
         Log.d(TAG, "Answering call: " + frame.getId());
         // The caller's listener gets null instead of the AnswerResponse; the session ID is only
         // logged.
-        getApi().answerCall(frame.getId(), description,
+        getApi().answerCall(frame.getId(), metadata,
                 response -> logAnswer(frame, onResponse, response),
                 onError);
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public interface CallReceiver {
 
-    void answerCall(Frame frame, JSONObject description,
+    void answerCall(Frame frame, JSONObject metadata,
                     ResponseListener<Void> onResponse, ErrorHandler onError);
 
     void rejectCall(Frame frame, JSONObject metadata,
@@ -22,7 +22,7 @@ public interface CallReceiver {
 
         void onCallCanceled(Frame frame);
 
-        void onCallHangUp(Frame frame, JSONObject outcome);
+        void onCallHangUp(Frame frame, JSONObject metadata);
 
         void onIncomingCall(CallRequest request);
     }
