@@ -84,12 +84,12 @@ public class SdpMunger {
     private static int findMediaLineIndex(boolean isAudio, String[] sdpLines) {
 
         // The trailing space stops a match on longer media names that share the prefix.
-        String lineResource = isAudio ? "m=audio " : "m=video ";
+        String mediaLinePrefix = isAudio ? "m=audio " : "m=video ";
 
         for (int i = 0; i < sdpLines.length; ++i) {
             // Only the first matching m= line is found, so later sections of the same media stay
             // unchanged.
-            if (sdpLines[i].startsWith(lineResource)) {
+            if (sdpLines[i].startsWith(mediaLinePrefix)) {
                 return i;
             }
         }
@@ -142,7 +142,7 @@ public class SdpMunger {
 
         lines[mLineIndex] = mLineReplacement;
         // The SDP is rebuilt with a trailing CRLF, which split dropped.
-        return joinLines(Arrays.asList(lines), "\r\n", true /* delimiterAtEnd */);
+        return joinLines(Arrays.asList(lines), "\r\n", true /* appendLastDelimiter */);
     }
 
     private static String replacePayloadTypes(List<String> newPayloadTypes, String mLine) {
